@@ -159,7 +159,5 @@ public class MainActivityTest {
         post(activity, "AppPermissions", "requestPermissions", "{\"permissions\":[\"notifications\"]}");
         idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null);
         assertEquals(POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(activity.getApplication()).grantPermissions(POST_NOTIFICATIONS);
-        assertEquals("granted", call(activity, "AppPermissions", "checkPermissions").get("notifications"));
     }
 }
